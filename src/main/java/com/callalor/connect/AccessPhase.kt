@@ -1,0 +1,3 @@
+package com.callalor.connect
+
+enum class AccessPhase { CHECKING, LOCKED, ACTIVATING, UNAVAILABLE, AUTHORIZED, AUTHORIZED_OFFLINE }

@@ -1,0 +1,9 @@
+package com.callalor.connect
+
+/**
+ * Each field stays null when that step reported no failure message.
+ */
+private data class InstallationResult(
+    val installFailure: String? = null,
+    val updateAuthorizationFailure: String? = null,
+)
