@@ -8,7 +8,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 /**
  * Displays "12345678" as "1234 5678".
  */
-private object AccessCodeVisualTransformation : VisualTransformation {
+internal object AccessCodeVisualTransformation : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {
         val raw = AccessCode.formatPayloadInput(text.text)
         val displayed = AccessCode.formatForDisplay(raw)

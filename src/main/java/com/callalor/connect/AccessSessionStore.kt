@@ -62,7 +62,7 @@ class AccessSessionStore(private val application: Application) {
             clearCorruptedSession()
             return null
         }
-        if (!token.isValidAccessToken()) {
+        if (!isValidAccessToken(token)) {
             clearCorruptedSession()
             return null
         }
@@ -74,7 +74,7 @@ class AccessSessionStore(private val application: Application) {
     }
 
     fun save(session: StoredAccessSession) {
-        require(session.token.isValidAccessToken()) { "Invalid access token" }
+        require(isValidAccessToken(session.token)) { "Invalid access token" }
         require(session.expiresAtEpochMs > 0L) { "Invalid access expiry" }
         require(session.lastValidatedAtEpochMs > 0L) { "Invalid validation time" }
 

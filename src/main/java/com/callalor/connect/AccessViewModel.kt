@@ -203,7 +203,7 @@ class AccessViewModel(application: Application) : AndroidViewModel(application) 
     ) {
         // Offline mode depends only on canUseOffline(now). When it fails, the expiry stays in the
         // state but no deadline is scheduled.
-        if (session.canUseOffline(now)) {
+        if (canUseOffline(session, now)) {
             showAuthorized(session, offline = true)
             return
         }

@@ -11,12 +11,12 @@ object DownloadUrlPolicy {
         mapOf(
             DownloadResource.MANIFEST to
                 setOf(
-                    "apk.vendor.example" to "/updates.json",
+                    "apk.installer.example" to "/updates.json",
                 ),
             DownloadResource.APK to
                 setOf(
-                    "apk.vendor.example" to "/installer_vendor.apk",
-                    "vendor.example" to "/apk/installer_vendor.apk",
+                    "apk.installer.example" to "/installer_callalor.apk",
+                    "installer.example" to "/apk/installer_callalor.apk",
                 ),
         )
 

@@ -3,7 +3,7 @@ package com.callalor.connect
 /**
  * Each field stays null when that step reported no failure message.
  */
-private data class InstallationResult(
+internal data class InstallationResult(
     val installFailure: String? = null,
     val updateAuthorizationFailure: String? = null,
 )
