@@ -10,7 +10,7 @@ for aar in "$target"/aars/main/*.aar "$target"/aars/test/*.aar; do
   name=$(basename "$aar" .aar) out="$target/aar-res/$name"
   classes="$target/classes"; [[ $aar == */test/* ]] && classes="$target/test-classes"
   unzip -q -o "$aar" classes.jar 'libs/*.jar' AndroidManifest.xml 'res/*' -d "$out" 2>/dev/null || true
-  for jar in "$out"/classes.jar "$out"/libs/*.jar; do [ -f "$jar" ] && unzip -q -o "$jar" -x 'module-info.class' -d "$classes"; done
+  for jar in "$out"/classes.jar "$out"/libs/*.jar; do [ -f "$jar" ] && unzip -q -o "$jar" -x 'module-info.class' -d "$classes" 2>/dev/null; done
   [[ $aar == */test/* || ! -d $out/res ]] && continue
   # aapt 1 rejects the shorthand <id name="x"/> and the API 31 attribute android:lStar.
   find "$out/res" -path '*/values*' -name '*.xml' -exec sed -i -e 's#<id name=#<item type="id" name=#g' -e '/<attr name="android:lStar"\/>/d' {} +

@@ -1,43 +1,79 @@
 package com.callalor.connect
 
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
+import android.content.Intent
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.lifecycle.ViewModelProvider
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AccessGateTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitForText(text: String, timeoutMs: Long = 15_000) =
-        compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private val codePrompt = "Saisissez le code à 8 chiffres remis par Studio Delta."
 
+    private fun waitForText(text: String) = compose.waitUntil(20_000) { compose.hasText(text) }
+
+    private fun accessState() = ViewModelProvider(compose.activity)[AccessViewModel::class.java].uiState.value
+
+    private fun colorOf(text: String): Color {
+        val layouts = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText(text).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+        return layouts.single().layoutInput.style.color
+    }
+
+    /** Also the README's start command: it prints what the user sees. */
     @Test
     fun startEndsOnTheCodeCard() {
         compose.onNodeWithText("Votre accès client.").assertExists()
-        waitForText("Saisissez le code à 8 chiffres remis par Studio Delta.")
-        printScreen()
+        waitForText(codePrompt)
+        println(compose.screenTexts().joinToString("\n", "---- screen ----\n", "\n----------------"))
     }
 
-    /** Prints the texts on the screen, top to bottom, as a user reads them (the README's start command). */
-    private fun printScreen() {
-        compose.onRoot(useUnmergedTree = true).fetchSemanticsNode().let { root ->
-            val texts = mutableListOf<String>()
-            fun walk(node: androidx.compose.ui.semantics.SemanticsNode) {
-                node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
-                node.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += "[${it.text}]" }
-                node.children.forEach(::walk)
-            }
-            walk(root)
-            println(texts.joinToString("\n", "---- screen ----\n", "\n----------------"))
-        }
+    @Test
+    fun codeFieldKeepsEightDigitsAndDoneRefusesAShortCode() {
+        waitForText(codePrompt)
+        compose.onNodeWithText("Code à 8 chiffres").performTextInput("12ab3456789")
+        assertEquals("12345678", accessState().codeInput)
+        compose.onNodeWithText("1234 5678").assertExists()
+
+        compose.onNodeWithText("Code à 8 chiffres").performTextReplacement("1234")
+        compose.onNodeWithText("Code à 8 chiffres").performImeAction()
+        val error = "Le code doit contenir exactement 8 chiffres."
+        compose.onNodeWithText(error).assertExists()
+        assertEquals(Color(0xFFFB7185), colorOf(error))
+    }
+
+    @Test
+    fun activationIsRefusedByTheAccessServer() {
+        waitForText(codePrompt)
+        compose.onNodeWithText("Code à 8 chiffres").performTextInput("12345678")
+        compose.onNodeWithText("CONTINUER").performScrollTo().performClick()
+        assertEquals(AccessPhase.ACTIVATING, accessState().phase)
+        waitForText("Code non reconnu ou désactivé. Vérifiez les 8 chiffres puis réessayez.")
+        assertEquals(AccessPhase.LOCKED, accessState().phase)
+    }
+
+    @Test
+    fun privacyLinkOpensThePolicyPage() {
+        waitForText(codePrompt)
+        compose.onNodeWithText("Politique de confidentialité").performScrollTo().performClick()
+        val intent = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("https://app-portal.example/connectfiretv/confidentialite/", intent.dataString)
     }
 }
