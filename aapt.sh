@@ -4,7 +4,7 @@
 set -euo pipefail
 target=target
 framework=/usr/share/android-framework-res/framework-res.apk
-rm -rf "$target/aar-res" "$target/generated-sources/aapt" && mkdir -p "$target/aar-res" "$target/generated-sources/aapt" "$target/assets" "$target/classes" "$target/test-classes"
+rm -rf "$target/aar-res" "$target/generated-sources/aapt" && mkdir -p "$target/test-manifest" "$target/aar-res" "$target/generated-sources/aapt" "$target/assets" "$target/classes" "$target/test-classes"
 resources=(-S src/main/res) packages=()
 for aar in "$target"/aars/main/*.aar "$target"/aars/test/*.aar; do
   name=$(basename "$aar" .aar) out="$target/aar-res/$name"
@@ -17,11 +17,12 @@ for aar in "$target"/aars/main/*.aar "$target"/aars/test/*.aar; do
   resources+=(-S "$out/res")
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$out/AndroidManifest.xml" | head -n 1)")
 done
-aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -I "$framework" \
+# Tests also launch androidx.activity.ComponentActivity (createComposeRule), which needs a manifest entry;
+# Robolectric reads the manifest linked into the resource APK.
+sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="false" />\n    </application>#' \
+  src/main/AndroidManifest.xml > "$target/test-manifest/AndroidManifest.xml"
+aapt package -f -m --auto-add-overlay --no-version-vectors -M "$target/test-manifest/AndroidManifest.xml" -I "$framework" \
   "${resources[@]}" -A "$target/assets" -F "$target/resources.ap_" -J "$target/generated-sources/aapt" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")"
 # The committed R.java keeps the app's own ids (values/public.xml pins them).
 rm "$target/generated-sources/aapt/com/callalor/connect/R.java"
-# Tests also launch androidx.activity.ComponentActivity (createComposeRule), which needs a manifest entry.
-sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="false" />\n    </application>#' \
-  src/main/AndroidManifest.xml > "$target/test-AndroidManifest.xml"
