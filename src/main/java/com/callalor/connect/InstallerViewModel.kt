@@ -841,7 +841,6 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
         private const val TV_PACKAGE_NAME = "com.callalor.tv.erictvinstaller"
         private const val ADB_PORT = 5555
         private const val AUTH_CONNECT_TIMEOUT_MS = 5_000
-        private const val AUTH_SOCKET_TIMEOUT_MS = 8_000
         /**
          * 600,000 ms, i.e. 10 minutes per ADB operation.
          */

@@ -26,8 +26,6 @@ class AccessGateTest {
 
     private val codePrompt = "Saisissez le code à 8 chiffres remis par Studio Delta."
 
-    private fun waitForText(text: String) = compose.waitUntil(20_000) { compose.hasText(text) }
-
     private fun accessState() = ViewModelProvider(compose.activity)[AccessViewModel::class.java].uiState.value
 
     private fun colorOf(text: String): Color {
@@ -40,13 +38,13 @@ class AccessGateTest {
     @Test
     fun startEndsOnTheCodeCard() {
         compose.onNodeWithText("Votre accès client.").assertExists()
-        waitForText(codePrompt)
+        compose.waitForText(codePrompt)
         println(compose.screenTexts().joinToString("\n", "---- screen ----\n", "\n----------------"))
     }
 
     @Test
     fun codeFieldKeepsEightDigitsAndDoneRefusesAShortCode() {
-        waitForText(codePrompt)
+        compose.waitForText(codePrompt)
         compose.onNodeWithText("Code à 8 chiffres").performTextInput("12ab3456789")
         assertEquals("12345678", accessState().codeInput)
         compose.onNodeWithText("1234 5678").assertExists()
@@ -60,17 +58,17 @@ class AccessGateTest {
 
     @Test
     fun activationIsRefusedByTheAccessServer() {
-        waitForText(codePrompt)
+        compose.waitForText(codePrompt)
         compose.onNodeWithText("Code à 8 chiffres").performTextInput("12345678")
         compose.onNodeWithText("CONTINUER").performScrollTo().performClick()
         assertEquals(AccessPhase.ACTIVATING, accessState().phase)
-        waitForText("Code non reconnu ou désactivé. Vérifiez les 8 chiffres puis réessayez.")
+        compose.waitForText("Code non reconnu ou désactivé. Vérifiez les 8 chiffres puis réessayez.")
         assertEquals(AccessPhase.LOCKED, accessState().phase)
     }
 
     @Test
     fun privacyLinkOpensThePolicyPage() {
-        waitForText(codePrompt)
+        compose.waitForText(codePrompt)
         compose.onNodeWithText("Politique de confidentialité").performScrollTo().performClick()
         val intent = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)

@@ -53,10 +53,8 @@ class InstallerScreenTest {
         }
     }
 
-    private fun waitForText(text: String, timeoutMs: Long = 20_000) = compose.waitUntil(timeoutMs) { compose.hasText(text) }
-
     /** The stand-in's manifest has been read: its version, not the built-in 32.98, is shown. */
-    private fun waitForManifest() = waitForText("la version officielle 33.10")
+    private fun waitForManifest() = compose.waitForText("la version officielle 33.10")
 
     @Test
     fun showsKeyFingerprintAndTheManifestVersionAndSize() {
@@ -97,7 +95,7 @@ class InstallerScreenTest {
         watcher.launch { installer.uiState.collect { seen += it } }
         compose.onNodeWithText(installButton).performScrollTo().performClick()
         compose.onNodeWithText("Télécharger et installer").performClick()
-        waitForText("ÉCHEC · ÉTAPE 3/7", 60_000)
+        compose.waitForText("ÉCHEC · ÉTAPE 3/7", 60_000)
         watcher.cancel()
 
         val phases = seen.map { it.phase }.distinct()
