@@ -1,5 +1,6 @@
 package com.callalor.connect
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.Image
@@ -205,10 +206,13 @@ fun AccessGateScreen(
                 }
 
                 // Opens the privacy policy page in an app that handles ACTION_VIEW for the URL,
-                // using the context of this composition.
+                // using the context of this composition; without such an app the tap does nothing.
                 TextButton(
                     onClick = {
-                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(ACCESS_PRIVACY_URL)))
+                        try {
+                            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(ACCESS_PRIVACY_URL)))
+                        } catch (e: ActivityNotFoundException) {
+                        }
                     },
                 ) {
                     Text(
@@ -459,7 +463,7 @@ private fun AccessUnavailableCard(
                 containerColor = AccessCyan,
                 contentColor = AccessInk,
             ),
-        ) { Text("VÉRIFICATION…", fontWeight = FontWeight.Black) }
+        ) { Text("RÉESSAYER", fontWeight = FontWeight.Black) }
         TextButton(onClick = onUseAnotherCode) {
             Text("Utiliser un autre code", color = AccessCyan, fontSize = 12.sp)
         }

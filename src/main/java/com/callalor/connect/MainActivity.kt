@@ -1,5 +1,6 @@
 package com.callalor.connect
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -641,9 +642,12 @@ internal fun InstallerScreen(
                 Spacer(Modifier.height(8.dp))
                 Text("Nova Relais · Outil officiel", color = Color(0xFF3F4D60), fontSize = 11.sp)
                 TextButton(onClick = {
-                    context.startActivity(
-                        Intent(Intent.ACTION_VIEW, Uri.parse("https://nova-relais.example/connectfiretv/confidentialite/")),
-                    )
+                    try {
+                        context.startActivity(
+                            Intent(Intent.ACTION_VIEW, Uri.parse("https://nova-relais.example/connectfiretv/confidentialite/")),
+                        )
+                    } catch (e: ActivityNotFoundException) {
+                    }
                 }) { Text("Politique de confidentialité", color = TextMuted, fontSize = 11.sp) }
             }
             // This banner shows only for AUTHORIZED_OFFLINE. It sits outside the inner column,

@@ -73,5 +73,10 @@ class AccessGateTest {
         val intent = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("https://app-portal.example/connectfiretv/confidentialite/", intent.dataString)
+
+        // A TV with no browser: nothing handles the link, the gate stays on the code card.
+        shadowOf(compose.activity.application).checkActivities(true)
+        compose.onNodeWithText("Politique de confidentialité").performClick()
+        compose.onNodeWithText(codePrompt).assertExists()
     }
 }

@@ -23,6 +23,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The installer behind the gate, composed as MainActivity's authorized branch joins it. */
 @RunWith(RobolectricTestRunner::class)
@@ -73,6 +75,13 @@ class InstallerScreenTest {
         compose.runOnIdle { installer.startInstallation() }
         compose.onNodeWithText("Adresse IPv4 incorrecte").assertExists()
         assertEquals("", InstallerViewModel(installer.getApplication()).uiState.value.ipAddress)
+    }
+
+    @Test
+    fun privacyLinkWithNoBrowserKeepsTheInstaller() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        compose.onNodeWithText("Politique de confidentialité").performScrollTo().performClick()
+        compose.onNodeWithText(installButton).assertExists()
     }
 
     @Test
