@@ -107,9 +107,9 @@ class MainActivity : ComponentActivity() {
                     InstallerScreen(
                         state = installerState,
                         accessState = accessState,
-                        onCodeSubmit = installerViewModel::updateIp,
-                        onConnect = installerViewModel::startInstallation,
-                        onDisconnect = installerViewModel::reset,
+                        onIpChanged = installerViewModel::updateIp,
+                        onConfirmInstall = installerViewModel::startInstallation,
+                        onReset = installerViewModel::reset,
                         onChangeCode = accessViewModel::logout,
                     )
                 } else {
@@ -467,7 +467,7 @@ private fun GuideRow(step: String, title: String, body: String) {
 // ── Carte sécurité ────────────────────────────────────────────
 
 @Composable
-private fun SecurityCard(code: String) {
+private fun SecurityCard(fingerprint: String) {
     // Clip comes first so the border and tinted background follow the 20dp corners. Padding comes
     // last so it sits inside them.
     Column(
@@ -480,7 +480,7 @@ private fun SecurityCard(code: String) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        androidx.compose.foundation.layout.Row(
+        Row(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
@@ -517,7 +517,7 @@ private fun SecurityCard(code: String) {
         // Monospace text keeps every character the same width, so a long fingerprint that wraps
         // lines up for comparison with the one on the television.
         Text(
-            text = code,
+            text = fingerprint,
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(12.dp))
@@ -553,9 +553,9 @@ private fun formatMegabytes(bytes: Long) = String.format(Locale.FRANCE, "%.1f Mo
 internal fun InstallerScreen(
     state: InstallerUiState,
     accessState: AccessUiState,
-    onCodeSubmit: (String) -> Unit,
-    onConnect: () -> Unit,
-    onDisconnect: () -> Unit,
+    onIpChanged: (String) -> Unit,
+    onConfirmInstall: () -> Unit,
+    onReset: () -> Unit,
     onChangeCode: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -620,9 +620,9 @@ internal fun InstallerScreen(
                 Spacer(Modifier.height(32.dp))
                 ConnectionCard(
                     state,
-                    onCodeSubmit,
-                    onConnect,
-                    onDisconnect,
+                    onIpChanged,
+                    onConfirmInstall,
+                    onReset,
                 )
 
                 Spacer(Modifier.height(34.dp))

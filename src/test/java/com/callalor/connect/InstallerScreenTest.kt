@@ -47,9 +47,9 @@ class InstallerScreenTest {
             InstallerScreen(
                 state = installerState,
                 accessState = accessState,
-                onCodeSubmit = installer::updateIp,
-                onConnect = installer::startInstallation,
-                onDisconnect = installer::reset,
+                onIpChanged = installer::updateIp,
+                onConfirmInstall = installer::startInstallation,
+                onReset = installer::reset,
                 onChangeCode = access::logout,
             )
         }
