@@ -133,7 +133,7 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
     private suspend fun runInstallation(ip: String) {
         try {
             val keys = withContext(Dispatchers.IO) { ensureKeyPairFiles() }
-            val cryptography = withContext(Dispatchers.IO) { AdbKeyPair.read(keys.first, keys.second) }
+            val keyPair = withContext(Dispatchers.IO) { AdbKeyPair.read(keys.first, keys.second) }
             setStage(
                 InstallPhase.CONNECTING,
                 "Vérification de la Fire TV",
@@ -173,7 +173,7 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
                     "sélectionnez « OK » ou « Autoriser ». Comparez l’empreinte si elle est demandée.",
                 progress = 0f,
             )
-            val dadb = awaitAdbAuthorization(ip, cryptography)
+            val dadb = awaitAdbAuthorization(ip, keyPair)
 
             val installationResult = withContext(Dispatchers.IO) {
                 installOnFireTv(dadb, apkFile)
@@ -215,8 +215,8 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
             // shown as an install error.
             throw cancelled
         } catch (error: Throwable) {
-            val message = explain(error)
-            showError(message.first, message.second)
+            val (title, message) = explain(error)
+            showError(title, message)
         }
     }
 
@@ -878,10 +878,9 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
  */
 fun appOpsAllowsInstall(output: String): Boolean {
     // The op name and allow or allowed must share one line; case is ignored.
-    val value = Regex(
+    return Regex(
         "(?im)(REQUEST_INSTALL_PACKAGES|android:request_install_packages)[^\\r\\n]*\\ballow(?:ed)?\\b"
-    )
-    return value.containsMatchIn(output)
+    ).containsMatchIn(output)
 }
 
 /**
