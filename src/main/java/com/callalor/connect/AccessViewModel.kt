@@ -182,10 +182,9 @@ class AccessViewModel(application: Application) : AndroidViewModel(application) 
             showCodeEntry("Votre accès a expiré. Demandez un nouveau code à Studio Delta.")
             return
         }
-        // Keeps the same token and replaces the expiry and the third field with the server's
-        // expiry and this check's time, in the same order as the constructor in
-        // completeActivation.
-        val refreshed = current.copy(current.token, result.expiresAtEpochMs, now)
+        // Keeps the same token and replaces the expiry and the last validation time with the
+        // server's expiry and this check's time.
+        val refreshed = current.copy(expiresAtEpochMs = result.expiresAtEpochMs, lastValidatedAtEpochMs = now)
         val saved = withContext(Dispatchers.IO) { runCatching { sessionStore.save(refreshed) }.isSuccess }
         if (!saved) {
             // If the refreshed session cannot be saved, the stored one is still treated as
